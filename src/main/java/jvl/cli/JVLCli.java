@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import jvl.daemon.JvlDaemon;
 import jvl.daemon.StartupManager;
 import jvl.protocol.Msg;
 
@@ -53,6 +54,7 @@ public final class JVLCli {
             case "-stop":                   cmdStop();                  break;
             case "-logs":                   cmdLogs();                  break;
             case "-api":                    cmdApi(args);               break;
+            case "--daemon-run":            JvlDaemon.main(args);       break;
             case "-help":
             case "--help":
             case "-h":

@@ -1,0 +1,83 @@
+package jvl;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import jvl.cli.JVLCli;
+
+/** Runs the service as a child JVM, as the jar does, and the command line in this JVM. */
+public final class TestService {
+
+    private static Process service;
+
+    static {
+        // every run starts from an empty registry
+        try {
+            Files.deleteIfExists(JvlPaths.apisFile());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private TestService() {
+    }
+
+    /** Starts the service unless it already answers, and waits until it does. */
+    public static void start() throws Exception {
+        if (answers()) return;
+        service = childJvm("--daemon-run").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; i < 100 && service.isAlive() && !answers(); i++) Thread.sleep(100);
+        assertTrue(answers(), "the service did not start");
+    }
+
+    /** Stops the service with 'jvl -stop' and waits until its JVM has ended. */
+    public static void stop() throws Exception {
+        cli("-stop");
+        if (service != null) assertTrue(service.waitFor(10, TimeUnit.SECONDS), "the service did not end");
+        service = null;
+    }
+
+    /** 'java -Duser.home=<this home> -cp <test classpath> jvl.cli.JVLCli args...'. */
+    public static ProcessBuilder childJvm(String... args) {
+        List<String> command = new ArrayList<>(List.of(
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Duser.home=" + System.getProperty("user.home"),
+            "-cp", System.getProperty("java.class.path"), JVLCli.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command);
+    }
+
+    /** What 'jvl args...' prints. */
+    public static String cli(String... args) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream original = System.out;
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            JVLCli.main(args);
+        } finally {
+            System.setOut(original);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    private static boolean answers() {
+        try (Socket probe = new Socket()) {
+            probe.connect(new InetSocketAddress("127.0.0.1", 8842), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
