@@ -42,11 +42,12 @@ public final class TestService {
         assertTrue(answers(), "the service did not start");
     }
 
-    /** Stops the service with 'jvl -stop' and waits until its JVM has ended. */
-    public static void stop() throws Exception {
-        cli("-stop");
+    /** Stops the service with 'jvl -stop', waits until its JVM has ended and gives what -stop printed. */
+    public static String stop() throws Exception {
+        String out = cli("-stop");
         if (service != null) assertTrue(service.waitFor(10, TimeUnit.SECONDS), "the service did not end");
         service = null;
+        return out;
     }
 
     /** 'java -Duser.home=<this home> -cp <test classpath> jvl.cli.JVLCli args...'. */

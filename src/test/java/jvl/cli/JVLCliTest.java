@@ -50,9 +50,9 @@ class JVLCliTest {
 
     @Test
     void stopEndsTheService() throws Exception {
-        assertEquals("JVL has been stopped.\n", cli("-stop"));
-        for (int i = 0; i < 50 && !cli("-stop").equals("JVL is not running.\n"); i++) Thread.sleep(100);
+        assertEquals("JVL has been stopped.\n", TestService.stop());
         assertTrue(cli().startsWith("JVL is not running right now."));
+        assertEquals("JVL is not running.\n", cli("-stop"));
     }
 
     @Test

@@ -12,7 +12,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,21 +72,25 @@ class DaemonConnectionTest {
         return reply.getString("error");
     }
 
+    /** Takes the first push of this type, waiting up to 5 s; pushes run in parallel, so order is not kept. */
     private static Msg next(BlockingQueue<Msg> pushes, String type) throws InterruptedException {
-        for (Msg m; (m = pushes.poll(5, TimeUnit.SECONDS)) != null; ) {
-            if (m.type().equals(type)) return m;
+        for (int i = 0; i < 50; i++) {
+            for (Msg m : pushes) {
+                if (m.type().equals(type) && pushes.remove(m)) return m;
+            }
+            Thread.sleep(100);
         }
-        throw new AssertionError("no " + type + " push");
+        throw new AssertionError("no " + type + " push in " + pushes);
     }
 
     private static boolean exists(DaemonConnection c, String name) {
         return assertOk(c, Msg.of("API_EXISTS").set("name", name)).getBool("exists", false);
     }
 
-    /** Waits up to 15 s for 'name' to exist or not. */
-    private static void awaitExists(DaemonConnection c, String name, boolean expected) throws InterruptedException {
-        for (int i = 0; i < 150 && exists(c, name) != expected; i++) Thread.sleep(100);
-        assertEquals(expected, exists(c, name), name);
+    /** Waits up to 15 s for the condition, which the service meets in its own time. */
+    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(condition.getAsBoolean(), what);
     }
 
     private static Msg call(String name, String method) {
@@ -193,13 +197,13 @@ class DaemonConnectionTest {
             assertOk(permanent, Msg.of("SET_TYPE").set("name", "lasting").set("apiType", "PERMANENT"));
             temporary.close();
             permanent.close();
-            awaitExists(user, "brief", false);
+            await(() -> !exists(user, "brief"), "the TEMPORARY API is removed");
+            await(() -> cli("-api", "getapi", "lasting").contains("Open (host connected): false"), "the host left");
             assertTrue(exists(user, "lasting"));
-            assertTrue(cli("-api", "getapi", "lasting").contains("Open (host connected): false"));
 
             try (DaemonConnection idle = host("idle", new LinkedBlockingQueue<>())) {
                 assertOk(idle, Msg.of("SET_TIMEOUT").set("name", "idle").set("timeout", 500L));
-                awaitExists(user, "idle", false);
+                await(() -> !exists(idle, "idle"), "the idle API is removed");
             }
         }
     }
