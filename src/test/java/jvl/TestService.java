@@ -14,10 +14,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.extension.AfterAllCallback;
+import org.junit.jupiter.api.extension.BeforeEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
+
 import jvl.cli.JVLCli;
 
-/** Runs the service as a child JVM, as the jar does, and the command line in this JVM. */
-public final class TestService {
+/**
+ * Runs the service as a child JVM, as the jar does, and the command line in this JVM. As an
+ * extension, it keeps the service running for each test of a class and stops it after the class.
+ */
+public final class TestService implements BeforeEachCallback, AfterAllCallback {
 
     private static Process service;
 
@@ -30,7 +37,14 @@ public final class TestService {
         }
     }
 
-    private TestService() {
+    @Override
+    public void beforeEach(ExtensionContext context) throws Exception {
+        start();
+    }
+
+    @Override
+    public void afterAll(ExtensionContext context) throws Exception {
+        stop();
     }
 
     /** Starts the service unless it already answers, and waits until it does. */

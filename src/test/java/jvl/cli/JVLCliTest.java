@@ -10,25 +10,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.junit.jupiter.api.io.TempDir;
 
 import jvl.TestService;
 
 /** Each command of 'jvl -help' against the service running in its own JVM. */
+@ExtendWith(TestService.class)
 class JVLCliTest {
-
-    @BeforeEach
-    void serviceRuns() throws Exception {
-        TestService.start();
-    }
-
-    @AfterAll
-    static void stopService() throws Exception {
-        TestService.stop();
-    }
 
     @Test
     void statusShowsTheRunningService() {

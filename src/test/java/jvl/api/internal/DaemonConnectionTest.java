@@ -14,26 +14,16 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 
 import jvl.JvlPaths;
 import jvl.TestService;
 import jvl.protocol.Msg;
 
 /** The service's protocol, as programs reach it through DaemonConnection. */
+@ExtendWith(TestService.class)
 class DaemonConnectionTest {
-
-    @BeforeEach
-    void serviceRuns() throws Exception {
-        TestService.start();
-    }
-
-    @AfterAll
-    static void stopService() throws Exception {
-        TestService.stop();
-    }
 
     /** A connection that collects its pushes and answers each CALL_INVOKE with "method args". */
     private static DaemonConnection connect(BlockingQueue<Msg> pushes) {
