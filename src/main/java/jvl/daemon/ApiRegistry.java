@@ -84,8 +84,8 @@ final class ApiRegistry {
                 r.description = str(m, "description", "");
                 r.text = str(m, "text", "");
                 r.owner = str(m, "owner", "");
-                r.scope = ApiScope.valueOf(str(m, "scope", "GLOBAL"));
-                r.apiType = ApiType.valueOf(str(m, "apiType", "TEMPORARY"));
+                r.scope = enumOf(ApiScope.class, m, "scope", ApiScope.GLOBAL);
+                r.apiType = enumOf(ApiType.class, m, "apiType", ApiType.TEMPORARY);
                 Object ph = m.get("passwordHash");
                 r.passwordHash = ph == null ? null : String.valueOf(ph);
                 Object pb = m.get("public");
@@ -101,5 +101,14 @@ final class ApiRegistry {
     private static String str(Map<String, Object> m, String k, String def) {
         Object v = m.get(k);
         return v == null ? def : String.valueOf(v);
+    }
+
+    /** Come str, per un enum: un nome che non corrisponde a nessuna costante prende il default. */
+    private static <E extends Enum<E>> E enumOf(Class<E> type, Map<String, Object> m, String k, E def) {
+        try {
+            return Enum.valueOf(type, str(m, k, def.name()));
+        } catch (IllegalArgumentException e) {
+            return def;
+        }
     }
 }

@@ -165,6 +165,10 @@ final class ClientHandler implements Runnable {
         }
         boolean ephemeral = msg.getBool("ephemeral", false);
         ApiRecord rec = daemon.registry.createIfAbsent(name, "process-" + id);
+        if (!rec.owner.equals("process-" + id)) { // creata da un altro client dopo il controllo qui sopra
+            reply(msg, Msg.of("API_CREATE").set("ok", false).set("error", "an API with this name already exists"));
+            return;
+        }
         rec.createdCwd = msg.getString("cwd", "");
         rec.createdUser = msg.getString("osUser", "");
         if (!ephemeral) {
@@ -211,6 +215,10 @@ final class ClientHandler implements Runnable {
             reply(msg, Msg.of("API_CONNECT").set("ok", false)
                     .set("error", "private API: different OS user than the host (USER scope)"));
             return;
+        }
+        if (clientOf != null && clientOf != rec) {
+            clientOf.connections.remove(this);
+            if (clientOf.host != null) clientOf.host.push(Msg.of("ON_DISCONNECT").set("clientId", id));
         }
         rec.connections.add(this);
         this.clientOf = rec;
@@ -485,13 +493,14 @@ final class ClientHandler implements Runnable {
     }
 
     private void cleanupOnDisconnect() {
-        // se era l'host di una API: stacca l'host e rimuovi la API se non e' PERMANENT
-        if (hostOf != null) {
-            hostOf.connections.remove(this);
-            hostOf.host = null;
-            if (hostOf.apiType != ApiType.PERMANENT) {
-                daemon.registry.remove(hostOf.name);
-                daemon.log("API '" + hostOf.name + "' deleted (host disconnected)");
+        // per ogni API ancora registrata che ospita: stacca l'host e rimuovi la API se non e' PERMANENT
+        for (ApiRecord hosted : daemon.registry.all()) {
+            if (hosted.host != this) continue;
+            hosted.connections.remove(this);
+            hosted.host = null;
+            if (hosted.apiType != ApiType.PERMANENT) {
+                daemon.registry.remove(hosted.name);
+                daemon.log("API '" + hosted.name + "' deleted (host disconnected)");
             }
         }
         // se era connesso a una API come client: rimuovilo e avvisa l'host

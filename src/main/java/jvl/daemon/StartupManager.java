@@ -60,9 +60,11 @@ public final class StartupManager {
             }
             // javaw = Java without console: the service starts silently behind the scenes.
             String content = "@echo off\r\n"
+                    + "chcp 65001 >nul\r\n"
                     + "start \"\" javaw -jar \"" + jarPath + "\" --daemon-run\r\n";
             // The first quoted argument to start is the window title, so the quoted JAR path is
-            // not taken as the title. The lines end in CRLF for cmd.
+            // not taken as the title. The lines end in CRLF for cmd, and chcp 65001 makes cmd read
+            // the lines after it as UTF-8, the charset of the file, so a non-ASCII JAR path stays intact.
             Files.writeString(script, content, StandardCharsets.UTF_8);
         } else if (script != null) {
             Files.deleteIfExists(script);

@@ -111,6 +111,8 @@ public final class DaemonConnection implements Closeable {
         synchronized (out) {
             out.println(msg.toLine());
             out.flush();
+            // PrintWriter keeps write errors to itself: a broken socket is reported here.
+            if (out.checkError()) throw new ApiException("Connection to JVL was interrupted");
         }
     }
 
@@ -161,7 +163,7 @@ public final class DaemonConnection implements Closeable {
 
     @Override
     public void close() {
-        if (closed) return;
+        if (socket.isClosed()) return;
         closed = true;
         // Closing the socket makes the blocked readLine fail, so the listener's cleanup still
         // runs.

@@ -191,6 +191,17 @@ class DaemonConnectionTest {
             await(() -> cli("-api", "getapi", "lasting").contains("Open (host connected): false"), "the host left");
             assertTrue(exists(user, "lasting"));
 
+            DaemonConnection twice = host("spare", new LinkedBlockingQueue<>());
+            assertOk(twice, Msg.of("API_CREATE").set("name", "reused"));
+            assertOk(twice, Msg.of("REGISTER").set("name", "reused").set("method", "echo"));
+            assertOk(twice, Msg.of("SET_TYPE").set("name", "reused").set("apiType", "ONCE"));
+            assertOk(user, call("reused", "echo"));
+            try (DaemonConnection newer = host("reused", new LinkedBlockingQueue<>())) {
+                twice.close();
+                await(() -> !exists(user, "spare"), "every API of the host goes with it");
+                assertTrue(exists(user, "reused"), "another host's API of the same name stays");
+            }
+
             try (DaemonConnection idle = host("idle", new LinkedBlockingQueue<>())) {
                 assertOk(idle, Msg.of("SET_TIMEOUT").set("name", "idle").set("timeout", 500L));
                 await(() -> !exists(idle, "idle"), "the idle API is removed");
@@ -227,6 +238,10 @@ class DaemonConnectionTest {
             assertEquals("No APIs registered.\n", cli("-api", "list"));
             assertOk(c, Msg.of("LOAD"));
             assertTrue(cli("-api", "list").contains("kept\n"));
+            assertOk(c, Msg.of("DESTROY_ALL"));
+            Files.writeString(JvlPaths.apisFile(), "[{\"name\":\"odd\",\"scope\":\"NOWHERE\"},{\"name\":\"next\"}]");
+            assertOk(c, Msg.of("LOAD"));
+            assertTrue(exists(c, "next"), "an entry after one with an unknown scope is loaded");
             assertOk(c, Msg.of("DESTROY_ALL"));
         }
     }
