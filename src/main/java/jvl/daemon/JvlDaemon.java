@@ -211,10 +211,10 @@ public final class JvlDaemon {
 
     private void writeLockFile() {
         try {
-            String pid = String.valueOf(ProcessHandle.current().pid());
             // The file holds the PID, a newline, then the start time in epoch milliseconds.
             // Failures are ignored and the service runs without it.
-            Files.writeString(JvlPaths.lockFile(), pid + "\n" + startTime, StandardCharsets.UTF_8);
+            Files.writeString(JvlPaths.lockFile(), ProcessHandle.current().pid() + "\n" + startTime,
+                    StandardCharsets.UTF_8);
         } catch (IOException ignored) {
         }
     }

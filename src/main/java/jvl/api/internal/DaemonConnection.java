@@ -76,7 +76,7 @@ public final class DaemonConnection implements Closeable {
      */
     private synchronized String nextCorrId() {      // crea el id de correlacion (a cada request se le asigna un ID) para poder saber que respuesta pertenece a que request
         corrCounter++;
-        return Long.toString(corrCounter) + "-" + System.nanoTime();
+        return corrCounter + "-" + System.nanoTime();
     }
 
     // enviamos req y si el daemon responde con ese mismo corrId a tiempo, lo entregamos; si no lanzamos excepcion
