@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -179,7 +180,7 @@ public final class JVLCli {
         try {
             // The code source is the jar when run from one, or the classes directory otherwise. On
             // any failure the relative "jvl.jar" is used, resolved against the working directory.
-            java.nio.file.Path p = Paths.get(JVLCli.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Path p = Paths.get(JVLCli.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             return p.toAbsolutePath().toString();
         } catch (Exception e) {
             return "jvl.jar";
